@@ -1,0 +1,7 @@
+package org.apache.jserv;
+
+/**
+ * Marks a class that writes to JServ.log on its channels ("debug", "jservException").
+ */
+public interface JServLogChannels {
+}
