@@ -309,8 +309,9 @@ public class JServConnection extends Thread implements HttpServletRequest, HttpS
 
     public Enumeration getHeaders(String name) {
         Vector values = new Vector();
-        if (getHeader(name) != null) {
-            values.addElement(getHeader(name));
+        String value = getHeader(name);
+        if (value != null) {
+            values.addElement(value);
         }
         return (values.elements());
     }
