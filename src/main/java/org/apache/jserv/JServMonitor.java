@@ -560,6 +560,8 @@ public class JServMonitor extends Thread implements JServLogChannels {
 			JServ.log.flush();
 		    }
 		}
+		connection.disconnect();
+		in.close();
 	   } catch (Exception e) {
 	       if (JServ.log.active) {
 		   JServ.log.log("jservException", 
