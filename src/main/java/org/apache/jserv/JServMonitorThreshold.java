@@ -5,7 +5,7 @@ package org.apache.jserv;
  * is compared in.
  */
 public class JServMonitorThreshold {
-    public java.lang.String thresholdName;
+    public String thresholdName;
     public int thresholdType;
     public long thresholdValue;
     public oracle.dms.instrument.State thresholdState;
