@@ -9,7 +9,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 import oracle.dms.instrument.PhaseEvent;
-import oracle.dms.instrument.Sensor;
 import oracle.dms.spy.Spy;
 
 import org.apache.java.lang.Semaphore;
@@ -300,7 +299,7 @@ public class JServMonitor extends Thread implements JServLogChannels {
 	if (activeThresholds[AverageResponse]) {
 	    // recordedMetrics is used only when the average threshold is active. It holds the previous
 	    // cumulative time and count per servlet.
-	    recordedMetrics = new Hashtable(101, (float) 0.75);
+	    recordedMetrics = new Hashtable(101, 0.75f);
 	}
 
 	//
@@ -705,7 +704,7 @@ public class JServMonitor extends Thread implements JServLogChannels {
 			if (servicephase != null) {
 
 			    if (activeThresholds[RequestsProcessed]) {
-				Integer iVal = (Integer) ((Sensor) servicephase).getValue(2);
+				Integer iVal = (Integer) servicephase.getValue(2);
 				if (iVal != null) {
 				    long val = iVal.longValue();
 				    // Adds up the counts of all servlets in all managers. The total starts again
@@ -724,7 +723,7 @@ public class JServMonitor extends Thread implements JServLogChannels {
 			    }
 
 			    if (activeThresholds[MaximumResponse]) {
-				Long lVal = (Long) ((Sensor) servicephase).getValue(8);
+				Long lVal = (Long) servicephase.getValue(8);
 				if (lVal != null) {
 				    long val = lVal.longValue();
 				    if (val > maximumResponse) {
@@ -742,8 +741,8 @@ public class JServMonitor extends Thread implements JServLogChannels {
 			    }
 
 			    if (activeThresholds[AverageResponse]) {
-				Integer iVal = (Integer) ((Sensor) servicephase).getValue(2);
-				Long lVal = (Long) ((Sensor) servicephase).getValue(1);
+				Integer iVal = (Integer) servicephase.getValue(2);
+				Long lVal = (Long) servicephase.getValue(1);
 
 				if ((iVal != null) && (lVal != null)) {
 				    long tVal;
@@ -787,7 +786,7 @@ public class JServMonitor extends Thread implements JServLogChannels {
 				    if (cVal > 0) {
 					// Integer division rounded half up. For example, 1001 ms over 2 requests gives
 					// (1001+1)/2 = 501, and 1000 ms over 3 gives 333.
-					long aVal = (tVal + ((long) cVal / (long) 2)) / (long) cVal;
+					long aVal = (tVal + cVal / 2) / cVal;
 
 					// Keeps the worst per-servlet average in the window, not an average across all
 					// servlets.
